@@ -349,6 +349,7 @@ public class BitbucketCloudClient extends DefaultRemoteClient {
         addOption("revision", "Repository revision id like a commit id, branch, tag, or special value like HEAD (for Git) and tip for Mercurial.");
         addOption("path", "Source path.");
         addOption("query", "Query to filter list by.");
+        addOption("project", "Project key, or @all for the repositories of every project.");
 
 
         addOption("targetServer", "Confluence server URL for publish requests.");

@@ -64,7 +64,7 @@ public class RepositoryHelper extends Helper {
 
 	/**
 	 * With no limit, owner or pattern, the listing is capped at 100 repositories. A non-blank
-	 * owner is added to the request path.
+	 * owner is added to the request path. A given project keeps only that project's repositories.
 	 */
 	public List<RemoteRepository> getRepositoryList(RemoteProject remoteProject, String owner, String query, int limit, Pattern pattern) throws CliClient.ClientException, CliClient.RemoteRestException {
 		boolean filterByOwner = StringUtils.isNotBlank(owner);
@@ -93,6 +93,7 @@ public class RepositoryHelper extends Helper {
 					if (!(object instanceof JSONObject)) continue;
 					remoteRepository = new RemoteRepository((JSONObject) object);
 					if (((owner == null || owner.equals(remoteRepository.getOwner())) &&
+							(remoteProject == null || remoteProject.getKey().equals(remoteRepository.getProject())) &&
 							(pattern == null || pattern.matcher(remoteRepository.getName()).matches()))) {
 						repositoryList.add(remoteRepository);
 					}
@@ -181,6 +182,9 @@ public class RepositoryHelper extends Helper {
 				}
 			}
 		} else {
+			if(StringUtils.isNotBlank(projectKey)) {
+				remoteProject = client.getProjectHelper().getRemoteProject(projectKey, true);
+			}
 			repositoryList = getRepositoryList(remoteProject, owner, query, limit, pattern);
 		}
 		return repositoryList;	

@@ -105,9 +105,8 @@ public class SourceHelper extends Helper {
 				files.add(remoteFile);
 			}
 		}
-		// The limit is checked only after a whole directory has been walked, so the result can
-		// exceed the limit. For example, with limit 10, 4 files collected and a subdirectory
-		// yielding 9, the list holds 13 before the loop stops.
+		// The limit is checked after each directory has been walked, and the list is cut to the
+		// limit before it is returned.
 		int newLimit = limit;
 		for ( final RemoteFile directory : source.getDirectoryList() ) {
 			// Each subdirectory costs one extra remote request, even when descendents is false and
@@ -135,7 +134,7 @@ public class SourceHelper extends Helper {
 				}
 			}
 		}
-		return files;
+		return files.size() > limit ? files.subList(0, limit) : files;
 	}
 
 	/**

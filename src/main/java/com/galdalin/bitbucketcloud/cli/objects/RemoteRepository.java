@@ -67,11 +67,10 @@ public class RemoteRepository extends RemoteEntity {
     }
 
     /**
-     * Column order must match appendCsv, which also writes the website after Forkable, so data
-     * rows carry one more field than this header.
+     * Column order must match appendCsv, which writes the website after Forkable.
      */
     public static String getCsvHeader() {
-        return "\"Slug\",\"Name\",\"Description\",\"Owner\",\"SCM\",\"Public\",\"Forkable\"";
+        return "\"Slug\",\"Name\",\"Description\",\"Owner\",\"SCM\",\"Public\",\"Forkable\",\"Website\"";
     }
 
     @Override
