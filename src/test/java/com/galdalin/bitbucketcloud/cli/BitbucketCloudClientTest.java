@@ -48,4 +48,21 @@ public class BitbucketCloudClientTest {
         assertEquals(CliClient.ExitCode.PARAMETER_PROBLEM, run.exitCode);
         assertTrue(run.err.contains("bogus"));
     }
+
+    @Test
+    public void getServerInfoReportsTheLicenseRefusal() {
+        CliRun basic = new CliRun("-a", "getServerInfo", "-p", "x");
+        assertTrue(basic.err, basic.ok());
+        assertTrue(basic.out.startsWith("License refused: "));
+        assertTrue(basic.out.contains(", platform version: "));
+        CliRun detail = new CliRun("-a", "getServerInfo", "-p", "x", "--outputFormat", "2");
+        assertTrue(detail.out.contains("\nClient: bitbucketcloud\n"));
+        assertTrue(detail.out.contains("\nLicense: License refused: "));
+    }
+
+    @Test
+    public void validateLicenseReportsTheLicenseRefusal() {
+        CliRun run = new CliRun("-a", "validateLicense", "-p", "x");
+        assertTrue(run.out.startsWith("License refused: "));
+    }
 }
