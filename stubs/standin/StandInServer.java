@@ -198,8 +198,9 @@ public class StandInServer implements HttpHandler {
         Arrays.sort(owners);
         for (File ownerDirectory : owners) {
             File[] slugs = ownerDirectory.listFiles(StandInServer::isRepository);
-            Arrays.sort(slugs == null ? new File[0] : slugs);
-            for (File slug : slugs == null ? new File[0] : slugs) {
+            slugs = slugs == null ? new File[0] : slugs;
+            Arrays.sort(slugs);
+            for (File slug : slugs) {
                 list.add(repository(slug));
             }
         }

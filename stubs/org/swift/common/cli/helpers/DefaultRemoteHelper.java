@@ -88,8 +88,8 @@ public class DefaultRemoteHelper {
             response = stream == null ? "" : IOUtils.toString(stream, StandardCharsets.UTF_8);
         } catch (IOException exception) {
             responseCode = 0;
-            response = "";
-            throw new CliClient.RemoteRestException("Unable to connect to " + url + ": " + exception);
+            response = "Unable to connect to " + url + ": " + exception;
+            throw new CliClient.RemoteRestException(response);
         }
         if (responseCode == 404) {
             throw new CliClient.RemoteResourceNotFoundException(getErrorMessage());
@@ -153,7 +153,7 @@ public class DefaultRemoteHelper {
 
     /**
      * @return the server's message for the last response: Bitbucket's error.message, else a
-     * top-level message, else the response text
+     * top-level message, else the response text (the connection failure when none was reached)
      */
     protected String getErrorMessage() {
         JSONObject json = getResponseJson();
@@ -161,6 +161,6 @@ public class DefaultRemoteHelper {
         if (message == null) {
             message = JsonUtils.getString(json, "message");
         }
-        return "HTTP " + responseCode + ": " + (message == null ? response : message);
+        return (responseCode == 0 ? "" : "HTTP " + responseCode + ": ") + (message == null ? response : message);
     }
 }
