@@ -124,7 +124,7 @@ public abstract class CliClient {
     public abstract String getClientName();
 
     /**
-     * @return default server when neither cli.server nor a server parameter gives one
+     * @return default server when neither a server parameter nor cli.server gives one
      */
     public abstract String getServer();
 
@@ -193,10 +193,10 @@ public abstract class CliClient {
         verbose |= result.getBoolean("verbose");
         debug |= result.getBoolean("debug");
         String property = System.getProperty("cli.server");
-        if (StringUtils.isNotBlank(property)) {
-            server = property;
-        } else if (jsap.getByID("server") != null && result.userSpecified("server")) {
+        if (jsap.getByID("server") != null && result.userSpecified("server")) {
             server = getString("server");
+        } else if (StringUtils.isNotBlank(property)) {
+            server = property;
         } else if (server == null) {
             server = getServer();
         }
@@ -350,7 +350,7 @@ public abstract class CliClient {
     }
 
     /**
-     * @return the server this client works with: cli.server, else --server, else getServer()
+     * @return the server this client works with: --server, else cli.server, else getServer()
      */
     public String getServerUrl() {
         return server;

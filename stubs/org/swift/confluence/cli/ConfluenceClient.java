@@ -29,7 +29,7 @@ public class ConfluenceClient extends DefaultRemoteClient {
     }
 
     /**
-     * @return no default: the server comes from -s or cli.server
+     * @return no default: the server comes from -s, else cli.server
      */
     @Override
     public String getServer() {

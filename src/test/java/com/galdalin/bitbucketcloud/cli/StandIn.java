@@ -41,14 +41,19 @@ final class StandIn {
         commit(alpha);
         commit(repository(folder, "alice/beta", "private", "false", "project", "WEB"));
         commit(repository(folder, "bob/gamma", "project", "PRJ"));
+        url = serve(folder, "alice", "secret");
+        System.setProperty("cli.server", url);
+    }
+
+    /** Start a stand-in server on a free port and return its address. */
+    static String serve(File folder, String user, String password) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         StandInServer.main(new String[] {"--port", Integer.toString(port), "--repositories", folder.getPath(),
-                "--user", "alice", "--password", "secret", "--page-size", "2"});
-        url = "http://localhost:" + port;
-        System.setProperty("cli.server", url);
+                "--user", user, "--password", password, "--page-size", "2"});
+        return "http://localhost:" + port;
     }
 
     /** Run the client as alice. */
