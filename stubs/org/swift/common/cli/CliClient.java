@@ -192,13 +192,10 @@ public abstract class CliClient {
         }
         verbose |= result.getBoolean("verbose");
         debug |= result.getBoolean("debug");
-        String property = System.getProperty("cli.server");
         if (jsap.getByID("server") != null && result.userSpecified("server")) {
             server = getString("server");
-        } else if (StringUtils.isNotBlank(property)) {
-            server = property;
         } else if (server == null) {
-            server = getServer();
+            server = StringUtils.defaultIfBlank(System.getProperty("cli.server"), getServer());
         }
         try {
             String output = handleRequest(getString("action").toUpperCase(Locale.ENGLISH));
@@ -350,7 +347,8 @@ public abstract class CliClient {
     }
 
     /**
-     * @return the server this client works with: --server, else cli.server, else getServer()
+     * @return the server this client works with: --server, else the one it was cloned with, else
+     * cli.server, else getServer()
      */
     public String getServerUrl() {
         return server;
