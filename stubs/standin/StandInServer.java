@@ -275,8 +275,9 @@ public class StandInServer implements HttpHandler {
                 if (entry.isEmpty()) {
                     continue;
                 }
-                String[] fields = entry.split("\t", 2)[0].trim().split("\\s+");
-                String name = entry.split("\t", 2)[1];
+                String[] header = entry.split("\t", 2);
+                String[] fields = header[0].trim().split("\\s+");
+                String name = header[1];
                 if ("tree".equals(fields[1])) {
                     directories.add(name);
                 } else if ("blob".equals(fields[1])) {
@@ -335,8 +336,8 @@ public class StandInServer implements HttpHandler {
             id = Integer.toString(pages.size() + 1);
             page.put("version", json("number", 1L));
         } else if ("PUT".equals(method) && pages.containsKey(id)) {
-            long version = JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(pages.get(id), "version")), "number");
-            if (JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(page, "version")), "number") != version + 1) {
+            long version = version(pages.get(id));
+            if (version(page) != version + 1) {
                 throw new Failure(409, "Version must be " + (version + 1) + ".");
             }
         } else {
@@ -349,6 +350,10 @@ public class StandInServer implements HttpHandler {
 
     private static String spaceKey(JSONObject page) {
         return JsonUtils.getString(JsonUtils.getJson(JsonUtils.getString(page, "space")), "key");
+    }
+
+    private static long version(JSONObject page) {
+        return JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(page, "version")), "number");
     }
 
     private static JSONObject json(String key, Object value) {

@@ -95,16 +95,14 @@ public class ConfluenceClient extends DefaultRemoteClient {
             getRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.POST, DefaultRemoteHelper.RequestContentType.JSON,
                     CONTENT, "", page.toString());
         } else {
-            long version = JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(existing, "version")), "number");
             page.put("id", existing.get("id"));
-            page.put("version", json("number", version + 1));
+            page.put("version", json("number", version(existing) + 1));
             getRemoteHelper().restRequest(DefaultRemoteHelper.RequestType.PUT, DefaultRemoteHelper.RequestContentType.JSON,
                     CONTENT + "/" + existing.get("id"), "", page.toString());
         }
         JSONObject stored = getRemoteHelper().getResponseJson();
         return "Page " + (existing == null ? "created" : "updated") + " with title '" + title + "' in space " + space
-                + ". Id: " + stored.get("id") + ", version: "
-                + JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(stored, "version")), "number") + ".";
+                + ". Id: " + stored.get("id") + ", version: " + version(stored) + ".";
     }
 
     /**
@@ -119,6 +117,10 @@ public class ConfluenceClient extends DefaultRemoteClient {
                 CONTENT, parameters, null);
         JSONArray results = JsonUtils.getJsonArray(JsonUtils.getString(getRemoteHelper().getResponseJson(), "results"));
         return results.isEmpty() ? null : (JSONObject) results.get(0);
+    }
+
+    private static long version(JSONObject page) {
+        return JsonUtils.getLong(JsonUtils.getJson(JsonUtils.getString(page, "version")), "number");
     }
 
     private static JSONObject json(String key, Object value) {
