@@ -416,7 +416,6 @@ public class BitbucketCloudClient extends DefaultRemoteClient {
                 return ((BitbucketCloudClient) parentClient).getRemoteServerInfo();
             } else if (okToTryGaldalinClient()) {
                 setRemoteServerInfo(getGaldalinRemoteHelper().getServerInfo());
-                getServerInfoAlternate();
             } else {
                 setRemoteServerInfo(getServerInfoAlternate());
             }

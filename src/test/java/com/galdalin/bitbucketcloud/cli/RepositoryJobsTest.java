@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.swift.common.cli.CliClient;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class RepositoryJobsTest {
 
@@ -56,6 +59,25 @@ public class RepositoryJobsTest {
         CliRun missing = StandIn.run("-a", "getRepositoryList", "--project", "NOPE");
         assertEquals(CliClient.ExitCode.REMOTE_EXCEPTION, missing.exitCode);
         assertTrue(missing.err.contains("Project: NOPE not found."));
+    }
+
+    @Test
+    public void getRepositoryListFailsWhenEveryAttemptIsThrottled() throws Exception {
+        HttpServer throttling = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        throttling.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(429, -1);
+            exchange.close();
+        });
+        throttling.start();
+        System.setProperty("cli.server", "http://localhost:" + throttling.getAddress().getPort());
+        try {
+            CliRun run = StandIn.run("-a", "getRepositoryList");
+            assertEquals(CliClient.ExitCode.REMOTE_EXCEPTION, run.exitCode);
+            assertTrue(run.err.contains("HTTP 429"));
+        } finally {
+            System.setProperty("cli.server", StandIn.url);
+            throttling.stop(0);
+        }
     }
 
     @Test

@@ -58,9 +58,8 @@ public class Helper {
         				postBody == null ? null : postBody.toString());
         		break;
         	} catch (CliClient.RemoteRestException e) {
-        		// If all 5 attempts are throttled the loop ends without throwing, so the caller
-        		// reads whatever response the last attempt left.
-        		if (client.getRemoteHelper().getResponseCode() == 429) { //throttle
+        		// A throttle on the last attempt is rethrown like any other failure.
+        		if (client.getRemoteHelper().getResponseCode() == 429 && retries < 4) { //throttle
         			CliUtils.sleep(10000L); // sleep for 10 seconds
         		} else {
         			throw e;
@@ -87,9 +86,7 @@ public class Helper {
         				postBody == null ? null : postBody.toString());
         		break;
         	} catch (CliClient.RemoteRestException e) {
-        		// The response code is read from the 2.0 remote helper even though this request
-        		// went through the 1.0 helper.
-        		if (client.getRemoteHelper().getResponseCode() == 429) { //throttle
+        		if (client.getV1RemoteHelper().getResponseCode() == 429 && retries < 4) { //throttle
         			CliUtils.sleep(10000L); // sleep for 10 seconds
         		} else {
         			throw e;

@@ -92,7 +92,7 @@ public class RepositoryHelper extends Helper {
 				for (Object object : jsonArray) {
 					if (!(object instanceof JSONObject)) continue;
 					remoteRepository = new RemoteRepository((JSONObject) object);
-					if (((owner == null || owner.equals(remoteRepository.getOwner())) &&
+					if (((!filterByOwner || owner.equals(remoteRepository.getOwner())) &&
 							(remoteProject == null || remoteProject.getKey().equals(remoteRepository.getProject())) &&
 							(pattern == null || pattern.matcher(remoteRepository.getName()).matches()))) {
 						repositoryList.add(remoteRepository);

@@ -180,8 +180,7 @@ public class RemoteProject {
 		CliUtils.appendDoubleQuoteStringWithComma(builder, key);
 		CliUtils.appendDoubleQuoteStringWithComma(builder, name);
 		CliUtils.appendDoubleQuoteStringWithComma(builder, description);
-		// A null id throws here, because Long.toString needs an unboxed value.
-		CliUtils.appendDoubleQuoteStringWithComma(builder, Long.toString(id));
+		CliUtils.appendDoubleQuoteStringWithComma(builder, CliUtils.cleanString(id));
 		CliUtils.appendDoubleQuoteStringWithComma(builder, CliUtils.cleanString(type));
 		CliUtils.appendDoubleQuoteStringWithComma(builder, CliUtils.getYesNo(isPublic));
 		CliUtils.appendDoubleQuoteStringWithComma(builder, link);
