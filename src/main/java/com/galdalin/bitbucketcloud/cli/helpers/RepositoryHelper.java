@@ -77,7 +77,7 @@ public class RepositoryHelper extends Helper {
 		Map<String, String> parameters = null;
 		// The q and role parameters are sent only with a non-blank query, and role is always
 		// member.
-		if(org.apache.commons.lang.StringUtils.isNotBlank(query)) {
+		if(StringUtils.isNotBlank(query)) {
 			parameters = new HashMap<>();
 			parameters.put("q", query);
 			if (!parameters.containsKey("role")) {

@@ -199,8 +199,7 @@ public class SourceHelper extends Helper {
 		// The response is read from the shared v1 helper after the request call, so no other
 		// request may run between the two.
 		final JSONObject responseJson = client.getV1RemoteHelper().getResponseJson();
-		final RemoteSource remoteSource = new RemoteSource(remoteRepository, responseJson);
-		return remoteSource;
+		return new RemoteSource(remoteRepository, responseJson);
 	}
 
 	/**

@@ -163,7 +163,7 @@ public class RemoteSource {
             if (obj instanceof String) {
                 // Entries are joined to path with no separator, so this relies on path ending in a
                 // separator, for example "src/" plus "main" gives "src/main".
-                results.add(new RemoteFile(repository, path + (String) obj));
+                results.add(new RemoteFile(repository, path + obj));
             }
         }
 
