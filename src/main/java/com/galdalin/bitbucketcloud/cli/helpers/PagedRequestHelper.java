@@ -38,8 +38,8 @@ public class PagedRequestHelper extends Helper {
         this.parameters.put("pagelen", Integer.toString(pageLength));
     }
 
-    public PagedRequestHelper(Helper remoteHelper, String request, Map<String, String> parameters) {
-        this(remoteHelper.client, request, parameters);
+    public PagedRequestHelper(Helper helper, String request, Map<String, String> parameters) {
+        this(helper.client, request, parameters);
     }
 
     public JSONObject getNext() throws CliClient.ClientException, CliClient.RemoteRestException {

@@ -196,8 +196,8 @@ public class ProjectHelper extends Helper {
 		RemoteProject remoteProject;
 		while(pagedRequest.hasNext()) {
 			JSONObject jsonResponse = pagedRequest.getNext();
-			List<JSONObject> repoList = (List)jsonResponse.get("values");
-			for(JSONObject jsonProject : repoList) {
+			List<JSONObject> jsonProjectList = (List)jsonResponse.get("values");
+			for(JSONObject jsonProject : jsonProjectList) {
 				remoteProject = new RemoteProject(jsonProject);
 				
 				if((pattern == null || pattern.matcher(remoteProject.getKey()).matches() || pattern.matcher(remoteProject.getName()).matches())) {

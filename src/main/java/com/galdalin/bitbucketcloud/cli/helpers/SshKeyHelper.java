@@ -15,10 +15,10 @@ public class SshKeyHelper extends Helper {
 	/**
 	 * Constructor.
 	 * 
-	 * @param bitbucketServerClient
+	 * @param bitbucketClient
 	 */
-	SshKeyHelper( final BitbucketCloudClient bitbucketServerClient ) {
-		super(bitbucketServerClient);
+	SshKeyHelper( final BitbucketCloudClient bitbucketClient ) {
+		super(bitbucketClient);
 	}
 
 }
