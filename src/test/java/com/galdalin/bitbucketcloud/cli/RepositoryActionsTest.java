@@ -16,7 +16,7 @@ import org.swift.common.cli.CliClient;
 
 import com.sun.net.httpserver.HttpServer;
 
-public class RepositoryJobsTest {
+public class RepositoryActionsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {

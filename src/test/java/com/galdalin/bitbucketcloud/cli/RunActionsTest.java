@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.swift.common.cli.CliClient;
 
-public class RunJobsTest {
+public class RunActionsTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
